@@ -94,7 +94,7 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
 
 		Util.gameWidth = 240;
 		if (Util.screenHeight < 400
-				&& (Util.screenHeight != 240 || Util.gameWidth != 400))
+				&& (Util.screenHeight != 240 || Util.screenWidth != 400))
 			Util.gameHeight = 320;
 		else
 			Util.gameHeight = 400;
@@ -401,7 +401,7 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
 					File file32 = new File(tmpfile2);
 					if (!file32.exists()) {
 						if (username.length()>0) {
-						new Thread() {
+						Thread write = new Thread() {
 			    			public void run() {
 			    				CobblerLog.writeLogtoFile(Util.s_hdDataPath,"sg_user",username);
 			    				CobblerLog.writeLogtoFile(Util.s_hdDataPath,"sg_user",userpass);
@@ -411,7 +411,9 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
 			    				CobblerLog.writeLogtoFile(Util.s_hdDataPath,"sg_user","null");
 			    				CobblerLog.writeLogtoFile(Util.s_hdDataPath,"sg_user","");
 			            }
-			        }.start();
+			        };
+						write.start();
+						write.join(); // the process ends below
 						}
 					}
 				} catch (Exception e) {
