@@ -284,8 +284,7 @@ public class LwsgActivityTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("http://apk.example/androidapk/hxsg3d_" + Sanguo_h.cid + ".apk", started.getDataString());
-		waitFor(() -> userFile.exists()
-				&& new String(Files.readAllBytes(userFile.toPath())).equals("liubei\nsecret\nnull\nnull\nnull\nnull\n\n"));
+		assertEquals("liubei\nsecret\nnull\nnull\nnull\nnull\n\n", new String(Files.readAllBytes(userFile.toPath())));
 	}
 
 	@Test
