@@ -116,27 +116,26 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
 			Util.screenHeight = Util.screenTmp;
 		}
 
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int densityDpi = dm.densityDpi;
 		Util.densityDpi = densityDpi;
 
 		if (densityDpi == 480 && Util.screenWidth == 1080) { // hd解析
 			Util.highPixScreen = true;
 			Util.highhighPix = 1;
-			Util.imgscaleWidth = (float) ((float) Util.scaleWidth / 1.33 / 1.33 / 1.13);
-			Util.imgscaleHeight = (float) ((float) Util.scaleHeight / 1.33
+			Util.imgscaleWidth = (float) (Util.scaleWidth / 1.33 / 1.33 / 1.13);
+			Util.imgscaleHeight = (float) (Util.scaleHeight / 1.33
 					/ 1.33 / 1.13);
 		} else if (densityDpi >= 320) { // 高解析
 			Util.highPixScreen = true;
 			Util.highhighPix = 0;
-			Util.imgscaleWidth = (float) ((float) Util.scaleWidth / 1.33);
-			Util.imgscaleHeight = (float) ((float) Util.scaleHeight / 1.33);
+			Util.imgscaleWidth = (float) (Util.scaleWidth / 1.33);
+			Util.imgscaleHeight = (float) (Util.scaleHeight / 1.33);
 		} else {
 			Util.highPixScreen = false;
 			Util.highhighPix = 0;
-			Util.imgscaleWidth = (float) ((float) Util.scaleWidth);
-			Util.imgscaleHeight = (float) ((float) Util.scaleHeight);
+			Util.imgscaleWidth = Util.scaleWidth;
+			Util.imgscaleHeight = Util.scaleHeight;
 		}
 
 
@@ -146,20 +145,15 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
 				 Util.s_sDataPath="sdcard/lwsgdata";
 				 Util.s_hdDataPath="sdcard/hxsg3ddata";
 				 } else {
-				 Util.s_sDataPath=new
-				 StringBuilder(String.valueOf(getApplicationContext
-				 ().getFilesDir().getAbsolutePath())).append("/lwsgdata").toString();
-				 Util.s_hdDataPath=new
-				 StringBuilder(String.valueOf(getApplicationContext
-				 ().getFilesDir().getAbsolutePath())).append("/hxsg3ddata").toString();
+				 Util.s_sDataPath=getApplicationContext().getFilesDir().getAbsolutePath() + "/lwsgdata";
+				 Util.s_hdDataPath=getApplicationContext().getFilesDir().getAbsolutePath() + "/hxsg3ddata";
 				 }
 
 		try {
 		Intent intent = getIntent();
-		final String userpass = (String) intent.getStringExtra("userpass");
-		final String username = (String) intent.getStringExtra("username");
-		String tmpfile2 = Util.s_sDataPath + "/" + "rms.db";
-		File file32 = new File(tmpfile2);
+		final String userpass = intent.getStringExtra("userpass");
+		final String username = intent.getStringExtra("username");
+		File file32 = new File(Util.s_sDataPath + "/rms.db");
 		if (!file32.exists()) {
 			if (username.length()>0) {
 			new Thread() {
@@ -206,7 +200,7 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
 		
 		if (!game_start) {
 			game_start = true;
-			sc = (Game_Canvas)findViewById(R.id.sanguo);
+			sc = findViewById(R.id.sanguo);
 		}
 
 		mHandler = new Handler() {
@@ -218,8 +212,7 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
 						showDialog(((DialogMessage) msg.obj).title,
 								((DialogMessage) msg.obj).message);
 					} else if (msg.what == HANDLER_OPEN_HD) {
-						Bundle bb = new Bundle();
-						bb = msg.getData();
+						Bundle bb = msg.getData();
 						String username = bb.getString("username");
 						String userpass = bb.getString("userpass");
 						
@@ -229,14 +222,12 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
 					} else if (msg.what == HANDLER_360_SWITCHLOGIN) {
 						doSdkSwitchAccount(false, true);
 					} else if (msg.what == HANDLER_SHOW_360pay) {
-						Bundle bb = new Bundle();
-						bb = msg.getData();
+						Bundle bb = msg.getData();
 						user360Pay(bb);
 					} else if (msg.what == HANDLER_CLOSE_Progress) {
 						hideLoading();
 					}else if (msg.what == HANDLER_OPEN_ERWEIMA) {
-						Bundle bb = new Bundle();
-						bb = msg.getData();
+						Bundle bb = msg.getData();
 						sanguo_show_erweima(bb);
 					}
 				}
@@ -330,8 +321,7 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
 
 	
 	String getSignType() {
-		String sign_type = "sign_type=\"RSA\"";
-		return sign_type;
+		return "sign_type=\"RSA\"";
 	}
 
 	public static void showMessageBox(String title, String p_var) {
@@ -397,8 +387,7 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
 			 System.out.println("apkExists !!--------------");
 			 runInstall();
 			 try {
-					String tmpfile2 = Util.s_hdDataPath + "/" + "sg_user";
-					File file32 = new File(tmpfile2);
+					File file32 = new File(Util.s_hdDataPath + "/sg_user");
 					if (!file32.exists()) {
 						if (username.length()>0) {
 						Thread write = new Thread() {
@@ -648,7 +637,7 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
     	            ArrayList<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
     	            Set<String> keys = parmas.keySet();
     	            for(Iterator<String> i = keys.iterator(); i.hasNext();) {
-    	                String key = (String) i.next();
+    	                String key = i.next();
     	            	pairs.add(new BasicNameValuePair(key, parmas.get(key)));
     	            }
     	            try{
