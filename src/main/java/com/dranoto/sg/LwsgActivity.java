@@ -153,8 +153,8 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
 		Intent intent = getIntent();
 		final String userpass = intent.getStringExtra("userpass");
 		final String username = intent.getStringExtra("username");
-		File file32 = new File(Util.s_sDataPath + "/rms.db");
-		if (!file32.exists()) {
+		File rmsFile = new File(Util.s_sDataPath + "/rms.db");
+		if (!rmsFile.exists()) {
 			if (username.length()>0) {
 			new Thread() {
     			public void run() {
@@ -324,10 +324,10 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
 		return "sign_type=\"RSA\"";
 	}
 
-	public static void showMessageBox(String title, String p_var) {
+	public static void showMessageBox(String title, String message) {
 		Message msg = new Message();
 		msg.what = HANDLER_SHOW_DIALOG;
-		msg.obj = new DialogMessage(title, p_var);
+		msg.obj = new DialogMessage(title, message);
 		mHandler.sendMessage(msg);
 
 	}
@@ -387,8 +387,8 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
 			 System.out.println("apkExists !!--------------");
 			 runInstall();
 			 try {
-					File file32 = new File(Util.s_hdDataPath + "/sg_user");
-					if (!file32.exists()) {
+					File userFile = new File(Util.s_hdDataPath + "/sg_user");
+					if (!userFile.exists()) {
 						if (username.length()>0) {
 						Thread write = new Thread() {
 			    			public void run() {
@@ -625,20 +625,20 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
         {
     		 public void run()
              {
-    			 String returnConnection = "";
+    			 String responseText = "";
     			
-    			 Map<String, String> parmas = new HashMap<String, String>();
+    			 Map<String, String> params = new HashMap<String, String>();
     			
-    			 parmas.put("code", paraval);
-    			 parmas.put("cid", Sanguo_h.cid+"");
+    			 params.put("code", paraval);
+    			 params.put("cid", Sanguo_h.cid+"");
     			
     	            DefaultHttpClient client = new DefaultHttpClient();
     	            HttpPost httpPost = new HttpPost(url);
     	            ArrayList<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
-    	            Set<String> keys = parmas.keySet();
+    	            Set<String> keys = params.keySet();
     	            for(Iterator<String> i = keys.iterator(); i.hasNext();) {
     	                String key = i.next();
-    	            	pairs.add(new BasicNameValuePair(key, parmas.get(key)));
+    	            	pairs.add(new BasicNameValuePair(key, params.get(key)));
     	            }
     	            try{
     	            	//entity 实际保存的是提交的数据
@@ -649,7 +649,7 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
     	            	  // 从NetWorkConntion中得到httpRequest内容
     	            	  InputStream content = entity.getContent();
     	            	  // 将该内容转为String字符串
-    	            	  returnConnection = convertStreamToString(content);
+    	            	  responseText = convertStreamToString(content);
     	            	
     	            	}catch(IllegalStateException e1){
     	            		e1.printStackTrace();
@@ -660,7 +660,7 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
     	            		e.printStackTrace();
     	            	}
     	            	
-    	            postHTTP.onPostHTTPUrl(returnConnection);
+    	            postHTTP.onPostHTTPUrl(responseText);
              }
         }.start();
 	}
