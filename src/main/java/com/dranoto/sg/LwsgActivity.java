@@ -120,13 +120,13 @@ public class LwsgActivity extends Activity implements PostHTTP_Listener {
 		int densityDpi = dm.densityDpi;
 		Util.densityDpi = densityDpi;
 
-		if (densityDpi == 480 && Util.screenWidth == 1080) { // hd解析
+		if (densityDpi == DisplayMetrics.DENSITY_XXHIGH && Util.screenWidth == 1080) { // hd解析
 			Util.highPixScreen = true;
 			Util.highhighPix = 1;
 			Util.imgscaleWidth = (float) (Util.scaleWidth / 1.33 / 1.33 / 1.13);
 			Util.imgscaleHeight = (float) (Util.scaleHeight / 1.33
 					/ 1.33 / 1.13);
-		} else if (densityDpi >= 320) { // 高解析
+		} else if (densityDpi >= DisplayMetrics.DENSITY_XHIGH) { // 高解析
 			Util.highPixScreen = true;
 			Util.highhighPix = 0;
 			Util.imgscaleWidth = (float) (Util.scaleWidth / 1.33);
